@@ -89,6 +89,7 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 		 home.setOnClickListener(this);
 
 		listAdd.setOnItemClickListener(this);
+		registerForContextMenu(listAdd);
 		
 		conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
