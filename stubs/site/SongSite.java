@@ -2,11 +2,11 @@
 // site (index.php, the movie in spage) that MovieSongs reads, and the search site (<query>.html)
 // whose results Searchresult parses, with the mp3 files those results link to. JDK only; run it
 // from the project's root as
-//     java stubs/site/SongSite.java PORT [CATALOGUE]
+//     java stubs/site/SongSite.java PORT
 // (PORT 0 takes a free port; the one taken is printed). The app reaches it as its HTTP proxy
 // (http.proxyHost=127.0.0.1, http.proxyPort=PORT): requests come with absolute URIs, so the
-// addresses in the code stay as they are. Every answer is built from the catalogue,
-// stubs/site/catalogue.txt unless another file is named.
+// addresses in the code stay as they are. Every answer is built from the catalogue beside it,
+// stubs/site/catalogue.txt.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,7 +39,7 @@ public class SongSite {
 	static List<Song> catalogue = new ArrayList<>();
 
 	public static void main(String[] args) throws IOException {
-		for (String line : Files.readAllLines(Path.of(args.length > 1 ? args[1] : "stubs/site/catalogue.txt"))) {
+		for (String line : Files.readAllLines(Path.of("stubs/site/catalogue.txt"))) {
 			String[] f = line.split("\\|");
 			if (line.startsWith("#") || f.length != 4) {
 				continue;

@@ -107,8 +107,9 @@ public class JobsTest {
 			list.getChildAt(row).performLongClick();
 		}
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(activity.getString(item), menu.getListView().getAdapter().getItem(item == R.string.play ? 0 : 1).toString());
-		shadowOf(menu).clickOnItem(item == R.string.play ? 0 : 1);
+		int index = item == R.string.play ? 0 : 1;
+		assertEquals(activity.getString(item), menu.getListView().getAdapter().getItem(index).toString());
+		shadowOf(menu).clickOnItem(index);
 	}
 
 	static String row(ListView list, int position) {
