@@ -1,7 +1,7 @@
 // Stand-in for the two song sites the app reads, which can't be reached from here: the song-list
-// site (index.php, the movie in spage) that MovieSongs reads, and the search site (<query>.html)
-// whose results Searchresult parses, with the mp3 files those results link to. JDK only; run it
-// from the project's root as
+// site (index.php, the movie in spage) that MovieSongs reads, and the search site (<query>.html,
+// '_' for each space) whose results Searchresult parses, with the mp3 files those results link
+// to. JDK only; run it from the project's root as
 //     java stubs/site/SongSite.java PORT
 // (PORT 0 takes a free port; the one taken is printed). The app reaches it as its HTTP proxy
 // (http.proxyHost=127.0.0.1, http.proxyPort=PORT): requests come with absolute URIs, so the
@@ -57,14 +57,14 @@ public class SongSite {
 	static void answer(HttpExchange exchange) throws IOException {
 		URI uri = exchange.getRequestURI();
 		String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
-		String path = URLDecoder.decode(uri.getRawPath(), StandardCharsets.UTF_8);
+		String path = uri.getPath();
 		byte[] body = null;
 		String type = "text/html; charset=utf-8";
 		int status = 200;
 		if (path.equals("/index.php")) {
 			body = songList(spage(uri.getRawQuery()), host);
 		} else if (path.endsWith(".html")) {
-			body = search(path.substring(1, path.length() - 5).trim(), host);
+			body = search(path.substring(1, path.length() - 5).replace('_', ' ').trim(), host);
 		} else if (path.startsWith("/mp3/")) {
 			for (Song song : catalogue) {
 				if (path.equals("/mp3/" + song.file())) {

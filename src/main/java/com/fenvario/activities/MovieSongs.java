@@ -2,6 +2,7 @@ package com.fenvario.activities;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -178,6 +179,8 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 	         }
 	      } catch (final IOException e) {
 	         e.printStackTrace();
+	         // A response cut off partway is no response: the caller gets an empty one.
+	         respone.setLength(0);
 	      } finally {
 	         if (reader != null) {
 	            try {
@@ -296,9 +299,8 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 			{
 				httpProtocol = get_request(httpProtocol);
 				String songLink1 = httpProtocol;
-				// A timeout of 0 means no timeout, so a stalled server keeps the spinner up
-				// indefinitely. The dialog is not cancelable.
-				Document doc = Jsoup.connect(httpProtocol).timeout(0).get();
+				// The dialog is not cancelable, so a stalled server ends the fetch after 30 seconds.
+				Document doc = Jsoup.connect(httpProtocol).timeout(30000).get();
 				Elements links = doc.select("tr").select("td").select("div[id=general]").select("span").select("a[href]");
 					for (Element link : links)
 					{
@@ -384,13 +386,14 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 		protected String doInBackground(Void... params) {
 			try 
 			{
-				// URLEncoder turns spaces into '+', so replace(" ", "_") never matches. For "a b"
-				// the path part becomes a+b.html.
-				String url = getResources().getString(R.string.search1)+URLEncoder.encode(songtoserach,"UTF-8").replace(" ", "_")+".html";
+				// Spaces become '_' before URLEncoder runs. For "a b" the path part becomes a_b.html.
+				String url = getResources().getString(R.string.search1)+URLEncoder.encode(songtoserach.replace(" ", "_"),"UTF-8")+".html";
 				java.net.URL url1 = new URL(url);
 
 			      HttpURLConnection con = (HttpURLConnection) url1.openConnection();
 			      con.setRequestProperty("User-Agent","Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2");
+			      // As in LoadSongs, a stalled server can't keep the dialog up for ever.
+			      con.setReadTimeout(30000);
 			    res = readStream(con.getInputStream());
 			      
 			      Log.d("", "" + res);
@@ -454,6 +457,8 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
+		// The menu acts on the long-pressed row.
+		position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 		menu.setHeaderTitle(getResources().getString(R.string.select_option));
 		menu.add(0, v.getId(), 0, getResources().getString(R.string.play));
 		menu.add(0, v.getId(), 0,  getResources().getString(R.string.download));
@@ -461,17 +466,15 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// Titles are compared with == rather than equals, so a match depends on both sides being
-		// the same String instance.
-		if(item.getTitle()== getResources().getString(R.string.play))
+		if(item.getTitle().equals(getResources().getString(R.string.play)))
 				{function1(item.getItemId());}
-		else if(item.getTitle()==  getResources().getString(R.string.download))
+		else if(item.getTitle().equals(getResources().getString(R.string.download)))
 				{function3(item.getItemId());}
 		else{return false;}
 		return true;
 		}
 	/**
-	 * Plays the song at the last tapped position. The id argument is ignored.
+	 * Plays the song at position: the last tapped or long-pressed row. The id argument is ignored.
 	 */
 	public void function1(int id)
 	{
@@ -513,7 +516,7 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 	}
 	/**
 	 * Opens the song link in one named browser activity. If that activity is not installed,
-	 * startActivity throws, and nothing here catches it.
+	 * a toast says so.
 	 */
 	public void function3(int id) {
 
@@ -523,11 +526,16 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 				Uri.parse(moviesongs.get(position).getSongLink()));
 		webintentobj.addCategory(Intent.CATEGORY_LAUNCHER);
 		webintentobj.setClassName(packageName, className);
-		startActivity(webintentobj);
+		try {
+			startActivity(webintentobj);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, getResources().getString(R.string.no_browser), Toast.LENGTH_LONG).show();
+		}
 	}
 	/**
 	 * The result depends only on movieName. Spaces in movieName are replaced by %20, both in the
-	 * field and in the returned query value. Decoding errors are caught and printed.
+	 * field and in the returned query value, where other reserved characters such as & are
+	 * escaped too. Decoding errors are caught and printed.
 	 */
 	public String get_request(String str) {
 		try {
@@ -552,7 +560,7 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 			  e.printStackTrace();
 			}
 			  movieName = movieName.replaceAll(" ", "%20");
-			  str =  "http://www.friendstamilmp3.com/index.php?page=A-Z%20Movie%20Songs&spage="+movieName;
+			  str =  "http://www.friendstamilmp3.com/index.php?page=A-Z%20Movie%20Songs&spage="+Uri.encode(movieName, "%");
 			  
 			  return str;
 	}

@@ -96,9 +96,8 @@ public class Searchresult extends Activity implements OnClickListener {
 		this.listAdd.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// downloadlink is a shared field. The menu handlers and DownloadAsync read it
-				// later, so a click on another row before a download task runs changes which file
-				// that task fetches.
+				// downloadlink is a shared field that the menu handlers read later; each
+				// DownloadAsync takes its own copy when it is made.
 				adapter.setSelectedPosition(position);
 				downloadlink = model.get(position).link;
 				registerForContextMenu(listAdd);
@@ -123,6 +122,9 @@ public class Searchresult extends Activity implements OnClickListener {
 			ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
+		// A long press on a row, once a tap has registered the list, opens the menu too: the
+		// menu acts on the row it was opened for.
+		downloadlink = model.get(((AdapterView.AdapterContextMenuInfo) menuInfo).position).link;
 		menu.setHeaderTitle(getResources().getString(R.string.select_option));
 		// Both items share the clicked view's id, so onContextItemSelected tells them apart by
 		// title.
@@ -133,10 +135,10 @@ public class Searchresult extends Activity implements OnClickListener {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		if (item.getTitle() == getResources().getString(R.string.play)) {
+		if (item.getTitle().equals(getResources().getString(R.string.play))) {
 			function1(item.getItemId());
-		} else if (item.getTitle() == getResources().getString(
-				R.string.download)) {
+		} else if (item.getTitle().equals(getResources().getString(
+				R.string.download))) {
 			function3(item.getItemId());
 		} else {
 			return false;
@@ -272,6 +274,9 @@ public class Searchresult extends Activity implements OnClickListener {
 		ProgressDialog progressDialog;
 		String path = "";
 		Boolean success = false;
+		// The link chosen when the task is made, so a tap on another row before the task runs
+		// doesn't change which file it fetches.
+		String downloadlink = Searchresult.this.downloadlink;
 
 		@Override
 		protected void onPreExecute() {
@@ -389,129 +394,132 @@ public class Searchresult extends Activity implements OnClickListener {
 					divarray = res.split("<!-- info mp3 here -->");
 
 					// Index 0 is skipped because the text before the first marker holds no result.
-					// A parse exception in any block stops the rest of the loop, but rows already
-					// added to the model stay.
 					for (int i = 1; i < divarray.length; i++) {
-						song = "";
-						time = "";
-						speed_in_mb = "";
-						speed_in_kb = "";
-						link_for_download = "";
-						// When a block contains <br />, the first piece is the kb speed. The
-						// second piece is either a plain time or an mb speed followed by the bold
-						// name and the link.
-						if (divarray[i].contains("<br />")) {
-							speed = divarray[i].split("<br />");
-							speed_in_kb = speed[0].trim();
+						try {
+							song = "";
+							time = "";
+							speed_in_mb = "";
+							speed_in_kb = "";
+							link_for_download = "";
+							// When a block contains <br />, the first piece is the kb speed. The
+							// second piece is either a plain time or an mb speed followed by the bold
+							// name and the link.
+							if (divarray[i].contains("<br />")) {
+								speed = divarray[i].split("<br />");
+								speed_in_kb = speed[0].trim();
 
-							if (speed[1] != null) {
-								if (!speed[1].contains("mb\t\t\t</div>"))
-									time = speed[1];
-								else if (speed[1].contains("mb\t\t\t</div>")) {
-									String[] speed2 = speed[1]
-											.split("mb\t\t\t</div>");
+								if (speed[1] != null) {
+									if (!speed[1].contains("mb\t\t\t</div>"))
+										time = speed[1];
+									else if (speed[1].contains("mb\t\t\t</div>")) {
+										String[] speed2 = speed[1]
+												.split("mb\t\t\t</div>");
 
-									speed_in_mb = speed2[0] + "mb";
-									System.out.println("speed of the song is"
-											+ speed_in_mb + "," + speed2[1]);
-									String[] song_name = speed2[1]
-											.split("<b>");
-									song = song_name[1].split("</b>")[0];
-									System.out.println("song 1 " + song);
-									String[] links = song_name[1]
-											.split("</b>")[1].split("href=\"");
-									System.out.println("length : "
-											+ links.length);
-									// The link is the text after href=" up to the first .mp3", and
-									// .mp3 is appended again because split drops it. For example,
-									// href="x/a.mp3" gives "x/a.mp3".
-									link_for_download = links[1]
-											.split(".mp3\"")[0] + ".mp3";
-									System.out.println(links[1].split(".mp3\"")[0]
-											+ ".mp3");
+										speed_in_mb = speed2[0] + "mb";
+										System.out.println("speed of the song is"
+												+ speed_in_mb + "," + speed2[1]);
+										String[] song_name = speed2[1]
+												.split("<b>");
+										song = song_name[1].split("</b>")[0];
+										System.out.println("song 1 " + song);
+										String[] links = song_name[1]
+												.split("</b>")[1].split("href=\"");
+										System.out.println("length : "
+												+ links.length);
+										// The link is the text after href=" up to the first .mp3", and
+										// .mp3 is appended again because split drops it. For example,
+										// href="x/a.mp3" gives "x/a.mp3".
+										link_for_download = links[1]
+												.split(".mp3\"")[0] + ".mp3";
+										System.out.println(links[1].split(".mp3\"")[0]
+												+ ".mp3");
 
-								} else {
-									String[] song_name = speed[1]
-											.split("<b>");
-									song = song_name[1].split("</b>")[0];
-									System.out.println("song 1 " + song);
-									String[] links = song_name[1]
-											.split("</b>")[1].split("href=\"");
-									System.out.println("length : "
-											+ links.length);
-									link_for_download = links[1]
-											.split(".mp3\"")[0] + ".mp3";
-									System.out.println(links[1].split(".mp3\"")[0]
-											+ ".mp3");
+									} else {
+										String[] song_name = speed[1]
+												.split("<b>");
+										song = song_name[1].split("</b>")[0];
+										System.out.println("song 1 " + song);
+										String[] links = song_name[1]
+												.split("</b>")[1].split("href=\"");
+										System.out.println("length : "
+												+ links.length);
+										link_for_download = links[1]
+												.split(".mp3\"")[0] + ".mp3";
+										System.out.println(links[1].split(".mp3\"")[0]
+												+ ".mp3");
 
+									}
 								}
-							}
 
-							// A third piece, when present, overwrites the song, mb speed and link
-							// taken from the second piece.
-							if ((speed.length > 2) && (speed[2] != null)) {
+								// A third piece, when present, overwrites the song, mb speed and link
+								// taken from the second piece.
+								if ((speed.length > 2) && (speed[2] != null)) {
 
-								if (speed[2].contains("mb\t\t\t</div>")) {
-									String[] speed2 = speed[2]
-											.split("mb\t\t\t</div>");
+									if (speed[2].contains("mb\t\t\t</div>")) {
+										String[] speed2 = speed[2]
+												.split("mb\t\t\t</div>");
 
-									speed_in_mb = speed2[0] + "mb";
-									String[] song_name = speed2[1]
-											.split("<b>");
-									song = song_name[1].split("</b>")[0];
-									System.out.println("song 1 " + song);
-									String[] links = song_name[1]
-											.split("</b>")[1].split("href=\"");
-									link_for_download = links[1]
-											.split(".mp3\"")[0] + ".mp3";
+										speed_in_mb = speed2[0] + "mb";
+										String[] song_name = speed2[1]
+												.split("<b>");
+										song = song_name[1].split("</b>")[0];
+										System.out.println("song 1 " + song);
+										String[] links = song_name[1]
+												.split("</b>")[1].split("href=\"");
+										link_for_download = links[1]
+												.split(".mp3\"")[0] + ".mp3";
 
-								} else {
-									String[] song_name = speed[2]
-											.split("<b>");
-									song = song_name[1].split("</b>")[0];
-									System.out.println("song 1 " + song);
-									String[] links = song_name[1]
-											.split("</b>")[1].split("href=\"");
-									link_for_download = links[1]
-											.split(".mp3\"")[0] + ".mp3";
+									} else {
+										String[] song_name = speed[2]
+												.split("<b>");
+										song = song_name[1].split("</b>")[0];
+										System.out.println("song 1 " + song);
+										String[] links = song_name[1]
+												.split("</b>")[1].split("href=\"");
+										link_for_download = links[1]
+												.split(".mp3\"")[0] + ".mp3";
 
+									}
 								}
-							}
-
-						} else {
-							if (divarray[i].contains("mb\t\t\t</div>")) {
-								String[] speed2 = divarray[i]
-										.split("mb\t\t\t</div>");
-
-								speed_in_mb = speed2[0] + "mb";
-								String[] song_name = speed2[1].split("<b>");
-								song = song_name[1].split("</b>")[0];
-								String[] links = song_name[1].split("</b>")[1]
-										.split("href=\"");
-								link_for_download = links[1].split(".mp3\"")[0]
-										+ ".mp3";
 
 							} else {
-								String[] song_name = divarray[i].split("<b>");
-								song = song_name[1].split("</b>")[0];
-								String[] links = song_name[1]
-										.split("</b>")[1].split("href=\"");
-								link_for_download = links[1].split(".mp3\"")[0]
-										+ ".mp3";
+								if (divarray[i].contains("mb\t\t\t</div>")) {
+									String[] speed2 = divarray[i]
+											.split("mb\t\t\t</div>");
+
+									speed_in_mb = speed2[0] + "mb";
+									String[] song_name = speed2[1].split("<b>");
+									song = song_name[1].split("</b>")[0];
+									String[] links = song_name[1].split("</b>")[1]
+											.split("href=\"");
+									link_for_download = links[1].split(".mp3\"")[0]
+											+ ".mp3";
+
+								} else {
+									String[] song_name = divarray[i].split("<b>");
+									song = song_name[1].split("</b>")[0];
+									String[] links = song_name[1]
+											.split("</b>")[1].split("href=\"");
+									link_for_download = links[1].split(".mp3\"")[0]
+											+ ".mp3";
+
+								}
+							}
+
+							// A row is kept only if its name is non-empty and checksites accepts its
+							// link.
+							if (checksites(link_for_download)
+									&& !song.equals("")) {
+								model.add(new Songs(song.trim(), speed_in_kb
+										.trim(), time.trim(), speed_in_mb.trim(),
+										link_for_download));
 
 							}
+
+						} catch (Exception e) {
+							// A malformed block is skipped; the blocks after it are still read.
+							e.printStackTrace();
 						}
-
-						// A row is kept only if its name is non-empty and checksites accepts its
-						// link.
-						if (checksites(link_for_download)
-								&& !song.equals("")) {
-							model.add(new Songs(song.trim(), speed_in_kb
-									.trim(), time.trim(), speed_in_mb.trim(),
-									link_for_download));
-
-						}
-
 					}
 				}
 			} catch (Exception e) {

@@ -27,6 +27,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -36,8 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's jobs, with the song sites' stand-in (stubs/site) as the app's HTTP proxy. */
@@ -98,7 +102,7 @@ public class JobsTest {
 		return "<!-- info mp3 here -->128 kbps<br />0:12 min<br />0.18 mb\t\t\t</div><b>" + name + "</b> <a href=\"" + link + "\">Download</a>";
 	}
 
-	/** Long-presses (or taps, in Searchresult) a row and picks an item of the context menu that opens. */
+	/** Long-presses or taps a row and picks an item of the context menu that opens. */
 	static void choose(Activity activity, int listId, int row, boolean tap, int item) {
 		ListView list = activity.findViewById(listId);
 		if (tap) {
@@ -211,6 +215,11 @@ public class JobsTest {
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals("http://search.example/mp3/Nila_Nila.mp3", play.getDataString());
 		assertTrue(play.getType().startsWith("audio/"));
+		// A title equal to the menu's but another String instance is still Play.
+		RoboMenuItem item = new RoboMenuItem(R.id.listmovie);
+		item.setTitle(new String(activity.getString(R.string.play)));
+		assertTrue(activity.onContextItemSelected(item));
+		assertEquals(play.getDataString(), shadowOf(activity).getNextStartedActivity().getDataString());
 
 		Searchresult bad = results("<html>" + block("Nila Nila", "no link.mp3"));
 		choose(bad, R.id.listmovie, 0, true, R.string.play);
@@ -218,9 +227,8 @@ public class JobsTest {
 	}
 
 	@Test
-	public void movieSongsMenuPlaysAndDownloadsTheTappedSong() throws Exception {
+	public void movieSongsMenuPlaysAndDownloadsTheLongPressedSong() throws Exception {
 		MovieSongs activity = movieSongs();
-		search(activity, 1);
 		choose(activity, R.id.list_alphabets, 1, false, R.string.play);
 		Intent play = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
@@ -232,6 +240,10 @@ public class JobsTest {
 		Intent browse = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.android.browser.BrowserActivity", browse.getComponent().getClassName());
 		assertEquals(link, browse.getDataString());
+
+		shadowOf(activity.getApplication()).checkActivities(true);
+		choose(activity, R.id.list_alphabets, 1, false, R.string.download);
+		assertEquals(activity.getString(R.string.no_browser), toast());
 	}
 
 	@Test
@@ -239,15 +251,20 @@ public class JobsTest {
 		Searchresult activity = results("<html>" + block("Nila Nila", "http://search.example/mp3/Nila_Nila.mp3")
 				+ block("Lost Song", "http://search.example/mp3/Lost_Song.mp3"));
 		File saved = new File(Environment.getExternalStorageDirectory(), "Tamil Songs/Nila_Nila.mp3");
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		// Each download fetches its own row, though the next is chosen (by a long press) before the first runs.
 		choose(activity, R.id.listmovie, 0, true, R.string.download);
-		await(() -> toast().startsWith("Song saved at") || toast().startsWith("Problem"));
+		choose(activity, R.id.listmovie, 1, false, R.string.download);
+		tasks.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Song saved at " + saved, toast());
 		try (InputStream served = new URL("http://search.example/mp3/Nila_Nila.mp3").openStream()) {
 			assertArrayEquals(served.readAllBytes(), Files.readAllBytes(saved.toPath()));
 		}
 
-		choose(activity, R.id.listmovie, 1, true, R.string.download);
-		await(() -> toast().startsWith("Problem"));
+		tasks.get(1).run();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Problem in saving file", toast());
 	}
 
