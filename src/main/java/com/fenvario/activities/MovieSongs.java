@@ -60,7 +60,7 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 	
 	String f = "dVkyOXRMM052Ym1kek1pOUJMVm9nVFc5MmFXUzNTM2dTM1MzMjl1WjNNdgo9NjlhSFIwY0Rvdkwz";
 	ListView listAdd;
-	String songtoserach;
+	String songToSearch;
 	CustomAdapter adapter;
 	String movieName;
 	int position;
@@ -125,15 +125,15 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		// The tapped row is kept in fields because LoadSongs1 and function1 read position and
+		// The tapped row is kept in fields because SearchSong and playSong read position and
 		// song_search after this method returns.
-		v = arg1;
-		adapter.setSelectedPosition(arg2);
-		songtoserach = moviesongs.get(arg2).getSongName();
-		song_search = songtoserach;
-		position = arg2;
+		v = view;
+		adapter.setSelectedPosition(position);
+		songToSearch = moviesongs.get(position).getSongName();
+		song_search = songToSearch;
+		this.position = position;
 		
 		if (conMgr.getActiveNetworkInfo() != null
 				&& conMgr.getActiveNetworkInfo().isAvailable()
@@ -141,13 +141,13 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 		{
 			// A song with an empty name cannot be searched for, so it is played directly from its
 			// stored link instead.
-			if(!songtoserach.equals(""))
+			if(!songToSearch.equals(""))
 			{
-				new LoadSongs1().execute();
+				new SearchSong().execute();
 			}
 			else
 			{
-				function1(position);
+				playSong(position);
 			}
 		} 
 		else 
@@ -160,27 +160,27 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 	/**
 	    * Get a response from a URl source as a String.
 	    *
-	    * @param repsonseSource InputStream
-	    * @return the repsonse from source as String
+	    * @param responseSource InputStream
+	    * @return the response from source as String
 	    */
-	   private String readStream(final InputStream repsonseSource) {
+	   private String readStream(final InputStream responseSource) {
 	      BufferedReader reader = null;
-	      final StringBuffer respone = new StringBuffer();
+	      final StringBuffer response = new StringBuffer();
 
 	      try {
-	         reader = new BufferedReader(new InputStreamReader(repsonseSource));
+	         reader = new BufferedReader(new InputStreamReader(responseSource));
 	         while (true) {
 	            String line = reader.readLine();
 	            if (line == null) {
 	               break;
 	            }
 	            System.out.println(line);
-	            respone.append(line);
+	            response.append(line);
 	         }
 	      } catch (final IOException e) {
 	         e.printStackTrace();
 	         // A response cut off partway is no response: the caller gets an empty one.
-	         respone.setLength(0);
+	         response.setLength(0);
 	      } finally {
 	         if (reader != null) {
 	            try {
@@ -191,8 +191,8 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 	         }
 	      }
 
-	      Log.d("", "" + respone);
-	      return respone.toString();
+	      Log.d("", "" + response);
+	      return response.toString();
 	   }
 	   
 
@@ -353,7 +353,7 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		super.onActivityResult(requestCode, resultCode, data);			
-		// Request code 100 is the Searchresult launch in LoadSongs1. A RESULT_OK answer is shown
+		// Request code 100 is the Searchresult launch in SearchSong. A RESULT_OK answer is shown
 		// to the user as "no song found" for song_search.
 		if (requestCode == 100) 
 		{
@@ -365,7 +365,7 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 		}
 	}
   // SEARCHES FOR THE SELECTED SONG OVER AN HTTP URL CONNECTION
-	private class LoadSongs1 extends AsyncTask<Void, Void, String>
+	private class SearchSong extends AsyncTask<Void, Void, String>
 	{
 		String res = "";
 		ProgressDialog progressDialog;
@@ -387,7 +387,7 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 			try 
 			{
 				// Spaces become '_' before URLEncoder runs. For "a b" the path part becomes a_b.html.
-				String url = getResources().getString(R.string.search1)+URLEncoder.encode(songtoserach.replace(" ", "_"),"UTF-8")+".html";
+				String url = getResources().getString(R.string.search1)+URLEncoder.encode(songToSearch.replace(" ", "_"),"UTF-8")+".html";
 				java.net.URL url1 = new URL(url);
 
 			      HttpURLConnection con = (HttpURLConnection) url1.openConnection();
@@ -467,16 +467,16 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		if(item.getTitle().equals(getResources().getString(R.string.play)))
-				{function1(item.getItemId());}
+				{playSong(item.getItemId());}
 		else if(item.getTitle().equals(getResources().getString(R.string.download)))
-				{function3(item.getItemId());}
+				{downloadSong(item.getItemId());}
 		else{return false;}
 		return true;
 		}
 	/**
 	 * Plays the song at position: the last tapped or long-pressed row. The id argument is ignored.
 	 */
-	public void function1(int id)
+	public void playSong(int id)
 	{
 		try {
 			String downloadlink = moviesongs.get(position).getSongLink();
@@ -484,12 +484,12 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 
 			// Rebuilding through the multi-argument URI constructor escapes characters such as
 			// spaces in the path and query.
-			URI targetURIz = new URI(url.getProtocol(), url.getUserInfo(),
+			URI targetUri = new URI(url.getProtocol(), url.getUserInfo(),
 					url.getHost(), url.getPort(), url.getPath(), url.getQuery(),
 					url.getRef());
 
 			// now we have the encoded and escaped as needed
-			String encodedURLStr = targetURIz.toString();
+			String encodedURLStr = targetUri.toString();
 
 			Uri androidUri = Uri.parse(encodedURLStr);
 
@@ -518,16 +518,16 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 	 * Opens the song link in one named browser activity. If that activity is not installed,
 	 * a toast says so.
 	 */
-	public void function3(int id) {
+	public void downloadSong(int id) {
 
 		String packageName = "com.android.browser";
 		String className = "com.android.browser.BrowserActivity";
-		Intent webintentobj = new Intent("android.intent.action.VIEW",
+		Intent browserIntent = new Intent("android.intent.action.VIEW",
 				Uri.parse(moviesongs.get(position).getSongLink()));
-		webintentobj.addCategory(Intent.CATEGORY_LAUNCHER);
-		webintentobj.setClassName(packageName, className);
+		browserIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		browserIntent.setClassName(packageName, className);
 		try {
-			startActivity(webintentobj);
+			startActivity(browserIntent);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(this, getResources().getString(R.string.no_browser), Toast.LENGTH_LONG).show();
 		}

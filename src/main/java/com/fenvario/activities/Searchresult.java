@@ -136,17 +136,17 @@ public class Searchresult extends Activity implements OnClickListener {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		if (item.getTitle().equals(getResources().getString(R.string.play))) {
-			function1(item.getItemId());
+			playSong(item.getItemId());
 		} else if (item.getTitle().equals(getResources().getString(
 				R.string.download))) {
-			function3(item.getItemId());
+			downloadSong(item.getItemId());
 		} else {
 			return false;
 		}
 		return true;
 	}
 
-	public void function1(int id) {
+	public void playSong(int id) {
 		try {
 			URL url = new URL(downloadlink);
 			// The multi-argument URI constructor quotes characters that are illegal in a URI, such
@@ -175,7 +175,7 @@ public class Searchresult extends Activity implements OnClickListener {
 		}
 	}
 
-	public void function3(int id) {
+	public void downloadSong(int id) {
 		// The static counter lasts for the whole process and is shared by every instance. From the
 		// fifth download onward an interstitial is tried each time, and the download starts
 		// whether or not the ad is shown.
