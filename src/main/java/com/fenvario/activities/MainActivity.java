@@ -37,7 +37,7 @@ public class MainActivity extends FragmentActivity
 		
 		setContentView(R.layout.activity_main);
     	
-		 AdView adView = (AdView)this.findViewById(R.id.adView);
+		 AdView adView = this.findViewById(R.id.adView);
 	        AdRequest adRequest = new AdRequest.Builder()
 	        .build();
 	        adView.loadAd(adRequest);
@@ -51,8 +51,8 @@ public class MainActivity extends FragmentActivity
 				findViewById(R.id.rlbottom).setVisibility(View.GONE);
 			}   
 		
-		 ImageView back=(ImageView)findViewById(R.id.left_side_navigation);
-		 ImageView home=(ImageView)findViewById(R.id.right_side_navigation);
+		 ImageView back=findViewById(R.id.left_side_navigation);
+		 ImageView home=findViewById(R.id.right_side_navigation);
 		 
 		 // MovieSongs starts this activity from its home button, so navigation icons here would
 		 // only loop back.

@@ -76,15 +76,15 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_list);
-		 AdView adView = (AdView)this.findViewById(R.id.adView);
+		 AdView adView = this.findViewById(R.id.adView);
 	        AdRequest adRequest = new AdRequest.Builder()
 	        .build();
 	        adView.loadAd(adRequest);
 		
-		listAdd = (ListView)findViewById(R.id.list_alphabets);
-		ImageView back=(ImageView)findViewById(R.id.left_side_navigation);
-		 ImageView home=(ImageView)findViewById(R.id.right_side_navigation);
-		 TextView header_txt=(TextView)findViewById(R.id.header_text);
+		listAdd = findViewById(R.id.list_alphabets);
+		ImageView back=findViewById(R.id.left_side_navigation);
+		 ImageView home=findViewById(R.id.right_side_navigation);
+		 TextView header_txt=findViewById(R.id.header_text);
 		 
 		 back.setOnClickListener(this);
 		 home.setOnClickListener(this);
@@ -238,8 +238,8 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 			}
 
 			
-			layout1 = (RelativeLayout) row.findViewById(R.id.rellayout);
-			textname = (TextView) row.findViewById(R.id.name);
+			layout1 = row.findViewById(R.id.rellayout);
+			textname = row.findViewById(R.id.name);
 			textname.setText(songlist.get(position).getSongName());
 			// Both branches set the colour and background because convertView may be a recycled
 			// row that still carries the old highlight.
@@ -298,7 +298,6 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 			try
 			{
 				httpProtocol = get_request(httpProtocol);
-				String songLink1 = httpProtocol;
 				// The dialog is not cancelable, so a stalled server ends the fetch after 30 seconds.
 				Document doc = Jsoup.connect(httpProtocol).timeout(30000).get();
 				Elements links = doc.select("tr").select("td").select("div[id=general]").select("span").select("a[href]");
@@ -309,7 +308,7 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 						if (link.attr("href").startsWith("")) 
 						{
 							// Rows whose text is empty or starts with "Select" or "Play" are
-							// skipped. Each kept song gets the link songLink1/<name with
+							// skipped. Each kept song gets the link httpProtocol/<name with
 							// %20>.mp3?l=12, for example "My Song" becomes .../My%20Song.mp3?l=12.
 							String songname = link.text().replaceAll(" ", "%20");
 							if (songname.equals("") || songname.startsWith("Select")||songname.startsWith("Play")) 
@@ -318,7 +317,7 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 							else
 							{
 								moviesongs.add(new SongAndLink(link.text(),
-										songLink1 + "/" + songname.toString() + ".mp3?l=12"));			
+										httpProtocol + "/" + songname + ".mp3?l=12"));			
 							}
 						}
 					}
@@ -359,7 +358,6 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 		{
 			if(resultCode==RESULT_OK)
 			{
-				data.getIntExtra("position",0);
 				Toast.makeText(MovieSongs.this,getResources().getString(R.string.no_song_found)+ " "+song_search,Toast.LENGTH_LONG).show();
 			} 
 		}

@@ -61,7 +61,7 @@ public class Searchresult extends Activity implements OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.songslist);
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		adView.loadAd(new AdRequest.Builder().build());
 
 		interstitialAd = new InterstitialAd(this);
@@ -72,13 +72,13 @@ public class Searchresult extends Activity implements OnClickListener {
 				.addTestDevice("INSERT_YOUR_HASHED_DEVICE_ID_HERE").build();
 
 		interstitialAd.loadAd(adRequest);
-		listAdd = (ListView) findViewById(R.id.listmovie);
+		listAdd = findViewById(R.id.listmovie);
 		res = this.getIntent().getStringExtra("songlist");
 		screen_name = getIntent().getStringExtra("songname");
-		TextView header_txt = (TextView) findViewById(R.id.header_text);
+		TextView header_txt = findViewById(R.id.header_text);
 		header_txt.setText(screen_name);
-		ImageView back = (ImageView) findViewById(R.id.left_side_navigation);
-		ImageView home = (ImageView) findViewById(R.id.right_side_navigation);
+		ImageView back = findViewById(R.id.left_side_navigation);
+		ImageView home = findViewById(R.id.right_side_navigation);
 		back.setOnClickListener(this);
 		home.setOnClickListener(this);
 		SharedPreferences pref = getSharedPreferences(
@@ -234,11 +234,11 @@ public class Searchresult extends Activity implements OnClickListener {
 			}
 			// The row's views are looked up again on every call because recycled rows carry no
 			// cached holder.
-			layout1 = (RelativeLayout) row.findViewById(R.id.rellayout);
-			name = (TextView) row.findViewById(R.id.name);
-			speed1 = (TextView) row.findViewById(R.id.speed_kbps);
-			speed2 = (TextView) row.findViewById(R.id.speed_mbps);
-			time = (TextView) row.findViewById(R.id.time);
+			layout1 = row.findViewById(R.id.rellayout);
+			name = row.findViewById(R.id.name);
+			speed1 = row.findViewById(R.id.speed_kbps);
+			speed2 = row.findViewById(R.id.speed_mbps);
+			time = row.findViewById(R.id.time);
 
 			// Rows are read from the activity's model, which is the same list passed to this
 			// adapter.
