@@ -520,7 +520,7 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 
 		String packageName = "com.android.browser";
 		String className = "com.android.browser.BrowserActivity";
-		Intent browserIntent = new Intent("android.intent.action.VIEW",
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(moviesongs.get(position).getSongLink()));
 		browserIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		browserIntent.setClassName(packageName, className);

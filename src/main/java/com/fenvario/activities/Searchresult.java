@@ -163,7 +163,7 @@ public class Searchresult extends Activity implements OnClickListener {
 			// is still asked for audio.
 			if (mimeType == null)
 				mimeType = "audio/mpeg";
-			Intent viewIntent = new Intent("android.intent.action.VIEW");
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 			viewIntent.setDataAndType(mydownloadlink, mimeType);
 			startActivityForResult(viewIntent, 0);
 		} catch (Exception e) {
@@ -184,7 +184,7 @@ public class Searchresult extends Activity implements OnClickListener {
 			if (interstitialAd.isLoaded()) {
 				interstitialAd.show();
 			} else {
-				Log.d("InterstitialSample",
+				Log.d(MainActivity.LOG_TAG,
 						"Interstitial ad was not ready to be shown.");
 			}
 		}
@@ -281,7 +281,7 @@ public class Searchresult extends Activity implements OnClickListener {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			Toast.makeText(Searchresult.this, "Downloading started", 1).show();
+			Toast.makeText(Searchresult.this, "Downloading started", Toast.LENGTH_LONG).show();
 		}
 
 		@Override
@@ -531,7 +531,7 @@ public class Searchresult extends Activity implements OnClickListener {
 		@Override
 		public void onPostExecute(final String result) {
 			// When there are no rows, the caller gets back the position it sent, with result code
-			// -1, and this screen closes.
+			// RESULT_OK, and this screen closes.
 			if (model.size() != 0) {
 				adapter = new CustomAdapter(Searchresult.this, model);
 				listAdd.setAdapter(adapter);
@@ -541,12 +541,12 @@ public class Searchresult extends Activity implements OnClickListener {
 				Intent intnew = new Intent();
 				intnew.putExtra("position", getIntent().getIntExtra(
 						"position", 0));
-				setResult(-1, intnew);
+				setResult(RESULT_OK, intnew);
 				finish();
 				Toast.makeText(
 						Searchresult.this,
 						getResources().getString(R.string.no_result_found),
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				finish();
 			}
 			try {
