@@ -59,13 +59,13 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 	String song_search;
 	
 	String f = "dVkyOXRMM052Ym1kek1pOUJMVm9nVFc5MmFXUzNTM2dTM1MzMjl1WjNNdgo9NjlhSFIwY0Rvdkwz";
-	ListView listAdd;
+	ListView songListView;
 	String songToSearch;
 	CustomAdapter adapter;
 	String movieName;
 	int position;
 	String songLink = "";
-	String httpProtocol = "";
+	String songListUrl = "";
 	ConnectivityManager conMgr;
 	View v;
 	ProgressDialog progressDialog;
@@ -81,7 +81,7 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 	        .build();
 	        adView.loadAd(adRequest);
 		
-		listAdd = findViewById(R.id.list_alphabets);
+		songListView = findViewById(R.id.list_alphabets);
 		ImageView back=findViewById(R.id.left_side_navigation);
 		 ImageView home=findViewById(R.id.right_side_navigation);
 		 TextView header_txt=findViewById(R.id.header_text);
@@ -89,8 +89,8 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 		 back.setOnClickListener(this);
 		 home.setOnClickListener(this);
 
-		listAdd.setOnItemClickListener(this);
-		registerForContextMenu(listAdd);
+		songListView.setOnItemClickListener(this);
+		registerForContextMenu(songListView);
 		
 		conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -103,7 +103,7 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 		header_txt.setText(movieName);
 		// get_request also rewrites movieName, turning spaces into %20, so this call must run
 		// before LoadSongs reads movieName.
-		httpProtocol = get_request("");
+		songListUrl = get_request("");
 
 		SharedPreferences sharedPreference = getSharedPreferences("com.techb.fenvario", MODE_PRIVATE);
 		boolean purchased = sharedPreference.getBoolean("purchased", false);
@@ -297,9 +297,9 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 
 			try
 			{
-				httpProtocol = get_request(httpProtocol);
+				songListUrl = get_request(songListUrl);
 				// The dialog is not cancelable, so a stalled server ends the fetch after 30 seconds.
-				Document doc = Jsoup.connect(httpProtocol).timeout(30000).get();
+				Document doc = Jsoup.connect(songListUrl).timeout(30000).get();
 				Elements links = doc.select("tr").select("td").select("div[id=general]").select("span").select("a[href]");
 					for (Element link : links)
 					{
@@ -308,7 +308,7 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 						if (link.attr("href").startsWith("")) 
 						{
 							// Rows whose text is empty or starts with "Select" or "Play" are
-							// skipped. Each kept song gets the link httpProtocol/<name with
+							// skipped. Each kept song gets the link songListUrl/<name with
 							// %20>.mp3?l=12, for example "My Song" becomes .../My%20Song.mp3?l=12.
 							String songname = link.text().replaceAll(" ", "%20");
 							if (songname.equals("") || songname.startsWith("Select")||songname.startsWith("Play")) 
@@ -317,7 +317,7 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 							else
 							{
 								moviesongs.add(new SongAndLink(link.text(),
-										httpProtocol + "/" + songname + ".mp3?l=12"));			
+										songListUrl + "/" + songname + ".mp3?l=12"));			
 							}
 						}
 					}
@@ -335,8 +335,8 @@ public class MovieSongs extends Activity implements AdapterView.OnItemClickListe
 			if(!moviesongs.isEmpty())
 				{
 					adapter = new CustomAdapter(MovieSongs.this,moviesongs);
-					listAdd.setAdapter(adapter);
-					listAdd.setItemsCanFocus(false);
+					songListView.setAdapter(adapter);
+					songListView.setItemsCanFocus(false);
 				}
 				try 
 				{

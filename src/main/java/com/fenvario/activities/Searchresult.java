@@ -45,7 +45,7 @@ import java.util.List;
 
 public class Searchresult extends Activity implements OnClickListener {
 	CustomAdapter adapter;
-	ListView listAdd;
+	ListView songListView;
 	String res = "";
 	String download_link = "";
 	String songnamenew = "";
@@ -72,7 +72,7 @@ public class Searchresult extends Activity implements OnClickListener {
 				.addTestDevice("INSERT_YOUR_HASHED_DEVICE_ID_HERE").build();
 
 		interstitialAd.loadAd(adRequest);
-		listAdd = findViewById(R.id.listmovie);
+		songListView = findViewById(R.id.listmovie);
 		res = this.getIntent().getStringExtra("songlist");
 		screen_name = getIntent().getStringExtra("songname");
 		TextView header_txt = findViewById(R.id.header_text);
@@ -93,14 +93,14 @@ public class Searchresult extends Activity implements OnClickListener {
 		// LoadSongs.onPostExecute; rows exist only after that, so a click cannot happen before it
 		// is set.
 		new LoadSongs().execute();
-		this.listAdd.setOnItemClickListener(new OnItemClickListener() {
+		this.songListView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// downloadlink is a shared field that the menu handlers read later; each
 				// DownloadAsync takes its own copy when it is made.
 				adapter.setSelectedPosition(position);
 				downloadlink = model.get(position).link;
-				registerForContextMenu(listAdd);
+				registerForContextMenu(songListView);
 				view.showContextMenu();
 			}
 		});
@@ -534,8 +534,8 @@ public class Searchresult extends Activity implements OnClickListener {
 			// RESULT_OK, and this screen closes.
 			if (model.size() != 0) {
 				adapter = new CustomAdapter(Searchresult.this, model);
-				listAdd.setAdapter(adapter);
-				listAdd.setItemsCanFocus(false);
+				songListView.setAdapter(adapter);
+				songListView.setItemsCanFocus(false);
 			} else {
 
 				Intent intnew = new Intent();

@@ -151,9 +151,9 @@ public class JobsTest {
 		ListView list = activity.findViewById(R.id.list_alphabets);
 		assertEquals(3, list.getCount());
 		SongAndLink song = (SongAndLink) list.getItemAtPosition(1);
-		assertTrue(activity.httpProtocol.endsWith("/index.php?page=A-Z%20Movie%20Songs&spage=Kadal%20Kavithai"));
+		assertTrue(activity.songListUrl.endsWith("/index.php?page=A-Z%20Movie%20Songs&spage=Kadal%20Kavithai"));
 		assertEquals("Nila Nila", song.getSongName());
-		assertEquals(activity.httpProtocol + "/Nila%20Nila.mp3?l=12", song.getSongLink());
+		assertEquals(activity.songListUrl + "/Nila%20Nila.mp3?l=12", song.getSongLink());
 		assertEquals("Kanavu Pookal", ((TextView) list.getChildAt(2).findViewById(R.id.name)).getText().toString());
 	}
 
@@ -232,7 +232,7 @@ public class JobsTest {
 		choose(activity, R.id.list_alphabets, 1, false, R.string.play);
 		Intent play = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
-		String link = activity.httpProtocol + "/Nila%20Nila.mp3?l=12";
+		String link = activity.songListUrl + "/Nila%20Nila.mp3?l=12";
 		assertEquals(link, Uri.decode(play.getDataString()));
 		assertTrue(play.getType().startsWith("audio/"));
 
